@@ -196,6 +196,7 @@ public abstract class AsnFactory
             case AsnObject.SET_REQ_MSG:
             case AsnObject.TRP_REQ_MSG:
             case AsnObject.GET_BULK_MSG:
+            case AsnObject.INFO_REQ_MSG:
             case AsnObject.SNMPV2_TRAP:
             case AsnObject.CONS_SEQ:
             case AsnObject.REPORT:
