@@ -259,6 +259,7 @@ public abstract class AsnFactory
             return(null);
         }
         asnType = (byte) in.read();
+        retVar.setType(asnType);
         asnLength = AsnObject.readLength(in);
         if (asnLength != 0)
         {
