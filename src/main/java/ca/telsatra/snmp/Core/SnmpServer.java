@@ -109,6 +109,7 @@ public class SnmpServer extends Thread {
 	    {
 	    	if (snmpMessage.getSnmpVersion() ==3 ) {
 	    		if (registeredContextEngineID.equals("*") 
+	    				|| snmpMessage.getContextEngineID() == null
 	    				|| (registeredContextEngineID.equals(new String(snmpMessage.getContextEngineID())))) {
 	    	      	snmpDispatcher.notifyEvent(snmpEvent);
 	    		}
