@@ -149,6 +149,9 @@ public class Authenticator {
 				data[signatureStart + i] = (byte)0x00 ;
 			}
 			cmpDigest2 = (authenticator).doSnmpDigest(data) ;
+			if (digest.length != cmpDigest2.length) {
+				return false;
+			}
 
 			for (int i = 0 ; i < digest.length ; i++) {
 				if (digest[i] != cmpDigest2[i]) {

@@ -143,6 +143,13 @@ public class SnmpMessageTest {
 		byte[] changed = b.clone();
 		changed[changed.length - 1] ^= 1;
 		assertFalse(Authenticator.doSnmpAuthentication(changed, false, -1, null, si));
+		// the authentication flag with an empty digest field fails too
+		SnmpV3Pdu unsigned = new SnmpV3Pdu();
+		unsigned.setMsgFlags(new byte[] {1});
+		SnmpSecurityParameters sp = new SnmpSecurityParameters();
+		sp.setMsgUserName("md5user".getBytes());
+		unsigned.setMsgSecurityParameters(sp.createByteArray());
+		assertFalse(Authenticator.doSnmpAuthentication(bytes(unsigned.createAsnSequence()), false, -1, null, si));
 
 		SnmpMessage msg = new SnmpMessage(read(b), si);
 		assertEquals(0, msg.errorStatus);
