@@ -129,7 +129,7 @@ public  class AsnOID extends AsnObject
     private int getSubIDLength(int field)
     {
         int lenBytes = 1;
-        while ((field >>= 7) != 0)
+        while ((field >>>= 7) != 0)
         {
             lenBytes++;
         }

@@ -2,6 +2,7 @@ package ca.telsatra.snmp.Core;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,6 +39,13 @@ public class AsnCodecTest {
 		assertEquals(AsnObject.TIMETICKS, back.getObj(9).getType());
 		assertEquals(12345, ((AsnUnsignedInteger) back.getObj(9)).getValue());
 		assertEquals(AsnObject.ASN_ENDOFMIBVIEW, back.getObj(10).getType());
+	}
+
+	// as they come from the wire: a sub-identifier of 2^32-1
+	@Test(timeout = 10000)
+	public void objectsFromOtherEncodersReadBackEqual() throws Exception {
+		byte[] oid = {0x06, 0x0a, 0x2b, 6, 1, 4, 1, (byte) 0x8f, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x7f};
+		assertArrayEquals(oid, SnmpMessageTest.bytes(AsnFactory.extractAsnObject(new ByteArrayInputStream(oid))));
 	}
 
 	@Test
