@@ -95,13 +95,14 @@ public class SnmpDispatcher {
 		int nonRepeaters = varbinds.size();
 		int repetitions = 1;
 		if (pdu.getMsgType() == AsnObject.GET_BULK_MSG) {
-			nonRepeaters = Math.min(pdu.getErrorStatus(), varbinds.size());
-			repetitions = pdu.getErrorIndex();
+			nonRepeaters = Math.max(0, Math.min(pdu.getErrorStatus(), varbinds.size()));
+			repetitions = Math.max(0, pdu.getErrorIndex());
 			pdu.setErrorStatus(0);
 			pdu.setErrorIndex(0);
 		}
 		int repeaters = varbinds.size() - nonRepeaters;
-		int count = nonRepeaters + repetitions * repeaters;
+		// a response holds fewer varbinds than MAX_PACKET_SIZE has bytes
+		int count = (int) Math.min(nonRepeaters + (long) repetitions * repeaters, AsnObject.MAX_PACKET_SIZE);
 		Vector answers = new Vector();
 		int i = 0;
 		try {

@@ -3,6 +3,9 @@ package ca.telsatra.snmp.Core;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Vector;
 
 import org.junit.After;
@@ -69,7 +72,7 @@ public class AgentTest {
 	@After
 	public void stop() throws Exception {
 		server.receive_socket.close();
-		server.join();
+		server.join(10000);
 	}
 
 	static SnmpGetSetPdu pdu(byte type, String... oids) {
@@ -141,6 +144,25 @@ public class AgentTest {
 		assertEquals("[1.3.6.1.2.1.1.1.0: test agent, 1.3.6.1.2.1.2.2.1.2.1: if1, "
 			+ "1.3.6.1.2.1.2.2.1.2.2: if2, 1.3.6.1.2.1.2.2.1.2.2: AsnNull]", rsp.getVarBinds().toString());
 		assertEquals(AsnObject.ASN_ENDOFMIBVIEW, value(rsp, 3).getType());
+
+		// negative non-repeaters count as none; a huge max-repetitions is not a hang
+		bulk = pdu(AsnObject.GET_BULK_MSG, IF_DESCR);
+		bulk.setErrorStatus(-1);
+		bulk.setErrorIndex(2);
+		assertEquals("[1.3.6.1.2.1.2.2.1.2.1: if1, 1.3.6.1.2.1.2.2.1.2.2: if2]", send(1, bulk).getVarBinds().toString());
+		bulk.setMsgType(AsnObject.GET_BULK_MSG);
+		bulk.setErrorIndex(Integer.MAX_VALUE);
+		SnmpMessage msg = new SnmpMessage();
+		msg.setPdu(bulk);
+		sendRawThenGet(SnmpMessageTest.bytes(msg.createAsnSequence(null)));
+	}
+
+	// sends bytes that the client would not, then checks that the agent still answers
+	void sendRawThenGet(byte[] b) throws IOException {
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+		socket.close();
+		assertEquals("[1.3.6.1.2.1.1.1.0: test agent]", send(1, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0")).getVarBinds().toString());
 	}
 
 	@Test
