@@ -316,6 +316,10 @@ public class SnmpMessage extends Observable {
             synchronized(this) {
                 notify();
             }
+        } else {
+            System.out.println("Bad PDU format, cann't retrieve PDU.");
+            errorStatus = 5;
+            return;
         }
 
         // -89: SNMPv2 trap

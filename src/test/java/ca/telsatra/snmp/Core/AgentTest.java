@@ -242,6 +242,38 @@ public class AgentTest {
 		assertEquals("engine1", seenContext);
 	}
 
+	// an SNMPv3 message with the given security parameters, flags and scoped PDU
+	static byte[] v3(byte[] securityParameters, int flags, AsnObject pdu) throws IOException {
+		SnmpV3Header header = new SnmpV3Header();
+		header.setMsgFlags(new byte[] {(byte) flags});
+		header.setMsgSecurityParameters(securityParameters);
+		AsnSequence msg = header.createAsnSequence();
+		AsnSequence scoped = new AsnSequence();
+		scoped.add(new AsnOctets("engine1"));
+		scoped.add(new AsnOctets("ctx"));
+		scoped.add(pdu);
+		msg.add(scoped);
+		byte[] b = SnmpMessageTest.bytes(msg);
+		Authenticator.doSnmpAuthentication(b, true, SecurityInterface.MD5, TestSecurity.authKey("md5user"), null);
+		return b;
+	}
+
+	@Test
+	public void messagesWithNoPduAreDroppedAndTheAgentGoesOn() throws Exception {
+		SnmpSecurityParameters sp = new SnmpSecurityParameters();
+		sp.setMsgAuthoritativeEngineID("engine1".getBytes());
+		sp.setMsgAuthoritativeEngineBoots(1);
+		sp.setMsgAuthoritativeEngineTime(100);
+		sp.setMsgUserName("md5user".getBytes());
+		sp.setMsgAuthenticationParameters(new byte[12]);
+		sendRawThenGet(v3(sp.createByteArray(), 5, new AsnNull()));
+		AsnSequence v2c = new AsnSequence();
+		v2c.add(new AsnInteger(1));
+		v2c.add(new AsnOctets("public"));
+		v2c.add(new AsnNull());
+		sendRawThenGet(SnmpMessageTest.bytes(v2c));
+	}
+
 	void assertReport(SnmpGetSetPdu report, String statsOID) {
 		assertEquals(AsnObject.REPORT, report.getMsgType());
 		AsnNameValuePair nvp = (AsnNameValuePair) report.getVarBinds().elementAt(0);
