@@ -2,6 +2,7 @@ package ca.telsatra.snmp.Core;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Observable;
 
 /**
@@ -195,7 +196,15 @@ public class SnmpMessage extends Observable {
             v3header.init(sequence);
 
             securityParameters = new SnmpSecurityParameters();
-            securityParameters.init(v3header.getMsgSecurityParameters());
+            try {
+                securityParameters.init(v3header.getMsgSecurityParameters());
+            } catch (IOException e) {
+                System.out.println("Bad PDU format, cann't retrieve security parameters.");
+                // dropped without a report
+                isReportRequired(false);
+                errorStatus = 5;
+                return;
+            }
 
             if (isAgent) {
                 if (si == null) {

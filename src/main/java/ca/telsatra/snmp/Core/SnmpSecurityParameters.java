@@ -68,15 +68,13 @@ public class SnmpSecurityParameters {
         return msgUserName;
     }
 
-    public void init(byte[] byteSP) {
+    public void init(byte[] byteSP) throws IOException {
 
         AsnSequence sequence = null;
         ByteArrayInputStream bis = null;
 
         bis = new ByteArrayInputStream(byteSP, 0, byteSP.length);
-        try {
-            sequence = new AsnSequence(bis, byteSP.length);
-        } catch (IOException ex) {}
+        sequence = new AsnSequence(bis, byteSP.length);
 
         // the parameters may be wrapped in an extra sequence
         AsnObject tmpObj = sequence.getObj(0);
