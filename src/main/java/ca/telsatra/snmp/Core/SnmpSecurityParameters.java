@@ -98,7 +98,7 @@ public class SnmpSecurityParameters {
             msgAuthoritativeEngineTime = (int)((AsnInteger) tmpObj).getValue();
         tmpObj = sequence.getObj(3);
         if (tmpObj instanceof AsnNull)
-            msgUserName = null;
+            msgUserName = new byte[0];
         else
             msgUserName = ((AsnOctets) tmpObj).getValue();
         tmpObj = sequence.getObj(4);

@@ -259,7 +259,7 @@ public class AgentTest {
 	}
 
 	@Test
-	public void messagesWithNoPduOrUnreadableSecurityParametersAreDropped() throws Exception {
+	public void unusualMessagesLeaveTheAgentAnswering() throws Exception {
 		SnmpSecurityParameters sp = new SnmpSecurityParameters();
 		sp.setMsgAuthoritativeEngineID("engine1".getBytes());
 		sp.setMsgAuthoritativeEngineBoots(1);
@@ -272,6 +272,8 @@ public class AgentTest {
 		v2c.add(new AsnOctets("public"));
 		v2c.add(new AsnNull());
 		sendRawThenGet(SnmpMessageTest.bytes(v2c));
+		// a standard manager's discovery: no engine ID and an empty user name
+		sendRawThenGet(v3(new SnmpSecurityParameters().createByteArray(), 4, pdu(AsnObject.GET_REQ_MSG).createAsnSequence()));
 		// security parameters cut off in a length field
 		sendRawThenGet(v3(new byte[] {0x30, (byte) 0x82, 0x01}, 4, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0").createAsnSequence()));
 	}
