@@ -80,12 +80,12 @@ public class SnmpMessage extends Observable {
                 if (contextEngineID != null)
                     scopedPDU.add(new AsnOctets(contextEngineID));
                 else
-                    scopedPDU.add(new AsnNull());
+                    scopedPDU.add(new AsnOctets(new byte[0]));
 
                 if (contextName != null)
                     scopedPDU.add(new AsnOctets(contextName));
                 else
-                    scopedPDU.add(new AsnNull());
+                    scopedPDU.add(new AsnOctets(new byte[0]));
 
                 scopedPDU.add(pdu.createAsnSequence());
 

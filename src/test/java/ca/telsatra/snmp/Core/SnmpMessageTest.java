@@ -90,6 +90,19 @@ public class SnmpMessageTest {
 		assertEquals("[1.3.6.1.2.1.1.1.0: AsnNull]", back.getVarBinds().toString());
 	}
 
+	// a standard manager reads the context fields as octet strings, empty when not set
+	@Test
+	public void emptyContextFieldsAreOctetStrings() throws Exception {
+		SnmpMessage msg = new SnmpMessage();
+		msg.isAgent = false;
+		msg.setSnmpVersion(3);
+		msg.setSecurityParameters(new SnmpSecurityParameters());
+		msg.setPdu(new SnmpGetSetPdu());
+		AsnSequence scoped = (AsnSequence) read(bytes(msg.createAsnSequence(null))).getObj(3);
+		assertEquals(AsnObject.ASN_OCTET_STR, scoped.getObj(0).getType());
+		assertEquals(AsnObject.ASN_OCTET_STR, scoped.getObj(1).getType());
+	}
+
 	// DES key: bytes 0-7, IV: bytes 8-15 XOR the salt, zero padding (RFC 3414, 8.1.1)
 	@Test
 	public void encryptorIsDesCbcWithTheSaltedIv() {
