@@ -236,6 +236,8 @@ public class SnmpMessage extends Observable {
                     errorStatus = 16;
                     return;
                 }
+                if (flag)
+                    authAlgorithm = si.getAuthenticationAlgorithm(securityParameters.getMsgUserName());
 
                 // privacy
                 if (securityParameters.getMsgAuthoritativeEngineBoots() != 0 ||

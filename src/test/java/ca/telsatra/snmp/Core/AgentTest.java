@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -157,11 +158,17 @@ public class AgentTest {
 		sendRawThenGet(SnmpMessageTest.bytes(msg.createAsnSequence(null)));
 	}
 
-	// sends bytes that the client would not, then checks that the agent still answers
-	void sendRawThenGet(byte[] b) throws IOException {
+	// sends bytes that the client would not; the socket gets the answer
+	DatagramSocket sendRaw(byte[] b) throws IOException {
 		DatagramSocket socket = new DatagramSocket();
+		socket.setSoTimeout(3000);
 		socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
-		socket.close();
+		return socket;
+	}
+
+	// ... then checks that the agent still answers
+	void sendRawThenGet(byte[] b) throws IOException {
+		sendRaw(b).close();
 		assertEquals("[1.3.6.1.2.1.1.1.0: test agent]", send(1, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0")).getVarBinds().toString());
 	}
 
@@ -240,10 +247,28 @@ public class AgentTest {
 			assertEquals(users[i], "[1.3.6.1.2.1.1.1.0: test agent]", rsp.getVarBinds().toString());
 		}
 		assertEquals("engine1", seenContext);
+
+		// the answer to a SHA user is signed with SHA
+		DatagramSocket socket = sendRaw(v3("shauser", params("shauser"), 5, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0").createAsnSequence()));
+		DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
+		socket.receive(answer);
+		socket.close();
+		assertTrue(Authenticator.doSnmpAuthentication(Arrays.copyOf(answer.getData(), answer.getLength()), false, -1, null, security));
 	}
 
-	// an SNMPv3 message with the given security parameters, flags and scoped PDU
-	static byte[] v3(byte[] securityParameters, int flags, AsnObject pdu) throws IOException {
+	// the security parameters of a request from user to engine1 at boots 1, time 100
+	static byte[] params(String user) {
+		SnmpSecurityParameters sp = new SnmpSecurityParameters();
+		sp.setMsgAuthoritativeEngineID("engine1".getBytes());
+		sp.setMsgAuthoritativeEngineBoots(1);
+		sp.setMsgAuthoritativeEngineTime(100);
+		sp.setMsgUserName(user.getBytes());
+		sp.setMsgAuthenticationParameters(new byte[12]);
+		return sp.createByteArray();
+	}
+
+	// an SNMPv3 message from user with the given security parameters, flags and scoped PDU
+	byte[] v3(String user, byte[] securityParameters, int flags, AsnObject pdu) throws IOException {
 		SnmpV3Header header = new SnmpV3Header();
 		header.setMsgFlags(new byte[] {(byte) flags});
 		header.setMsgSecurityParameters(securityParameters);
@@ -254,28 +279,22 @@ public class AgentTest {
 		scoped.add(pdu);
 		msg.add(scoped);
 		byte[] b = SnmpMessageTest.bytes(msg);
-		Authenticator.doSnmpAuthentication(b, true, SecurityInterface.MD5, TestSecurity.authKey("md5user"), null);
+		Authenticator.doSnmpAuthentication(b, true, security.getAuthenticationAlgorithm(user.getBytes()), TestSecurity.authKey(user), null);
 		return b;
 	}
 
 	@Test
 	public void unusualMessagesLeaveTheAgentAnswering() throws Exception {
-		SnmpSecurityParameters sp = new SnmpSecurityParameters();
-		sp.setMsgAuthoritativeEngineID("engine1".getBytes());
-		sp.setMsgAuthoritativeEngineBoots(1);
-		sp.setMsgAuthoritativeEngineTime(100);
-		sp.setMsgUserName("md5user".getBytes());
-		sp.setMsgAuthenticationParameters(new byte[12]);
-		sendRawThenGet(v3(sp.createByteArray(), 5, new AsnNull()));
+		sendRawThenGet(v3("md5user", params("md5user"), 5, new AsnNull()));
 		AsnSequence v2c = new AsnSequence();
 		v2c.add(new AsnInteger(1));
 		v2c.add(new AsnOctets("public"));
 		v2c.add(new AsnNull());
 		sendRawThenGet(SnmpMessageTest.bytes(v2c));
 		// a standard manager's discovery: no engine ID and an empty user name
-		sendRawThenGet(v3(new SnmpSecurityParameters().createByteArray(), 4, pdu(AsnObject.GET_REQ_MSG).createAsnSequence()));
+		sendRawThenGet(v3("", new SnmpSecurityParameters().createByteArray(), 4, pdu(AsnObject.GET_REQ_MSG).createAsnSequence()));
 		// security parameters cut off in a length field
-		sendRawThenGet(v3(new byte[] {0x30, (byte) 0x82, 0x01}, 4, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0").createAsnSequence()));
+		sendRawThenGet(v3("", new byte[] {0x30, (byte) 0x82, 0x01}, 4, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0").createAsnSequence()));
 	}
 
 	void assertReport(SnmpGetSetPdu report, String statsOID) {
