@@ -189,6 +189,7 @@ public class SnmpClient {
 
 			long time = (System.currentTimeMillis() - startTime)/1000;
 			sec.setMsgAuthoritativeEngineTime(sec.getMsgAuthoritativeEngineTime() + (int) time);
+			startTime += time * 1000;
 			
 			msg.setSecurityParameters(sec);
 		}				

@@ -312,6 +312,10 @@ public class AgentTest {
 
 		SnmpClient v3client = new SnmpClient();
 		assertEquals(AsnObject.GET_RSP_MSG, v3Get(v3client, "md5user", true, false, TestSecurity.authKey("md5user")).getMsgType());
+		// 100 s after discovery (the tests' agent stays at time 100), twice
+		v3client.startTime -= 100000;
+		for (int i = 0; i < 2; i++)
+			assertEquals(AsnObject.GET_RSP_MSG, v3Get(v3client, "md5user", true, false, TestSecurity.authKey("md5user")).getMsgType());
 		v3client.sec.setMsgAuthoritativeEngineTime(v3client.sec.getMsgAuthoritativeEngineTime() + 1000);
 		assertReport(v3Get(v3client, "md5user", true, false, TestSecurity.authKey("md5user")), SecurityInterface.usmStatsNotInTimeWindows);
 	}
