@@ -83,12 +83,17 @@ public class SnmpV3Pdu extends SnmpGetSetPdu {
 		msgSecurityModel = (int)((AsnInteger)obj).getValue();
 		obj = pdu.getObj(2);
 		msgSecurityParameters = ((AsnOctets)obj).getValue();
+		// with the privacy flag, the scoped PDU is encrypted: it is not read here
+		if ( (msgFlags[0] & 2) != 0) {
+			return;
+		}
 		obj = pdu.getObj(3);
 		AsnSequence encodedPayload = (AsnSequence)obj;
+		// an empty octet string is read as an AsnNull
 		obj = encodedPayload.getObj(0);
-		contextEngineID = ((AsnOctets)obj).getValue();
+		contextEngineID = (obj instanceof AsnNull) ? new byte[0] : ((AsnOctets)obj).getValue();
 		obj = encodedPayload.getObj(1);
-		contextName = ((AsnOctets)obj).getValue();
+		contextName = (obj instanceof AsnNull) ? new byte[0] : ((AsnOctets)obj).getValue();
 		obj = encodedPayload.getObj(2);
 		super.init((AsnSequence)obj);
 	}

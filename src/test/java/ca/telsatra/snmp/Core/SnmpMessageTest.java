@@ -88,6 +88,19 @@ public class SnmpMessageTest {
 		assertEquals(AsnObject.GET_REQ_MSG, back.getMsgType());
 		assertEquals(5, back.getReqId());
 		assertEquals("[1.3.6.1.2.1.1.1.0: AsnNull]", back.getVarBinds().toString());
+
+		// empty context fields; then the privacy flag, with the scoped PDU encrypted
+		pdu.setContextEngineID(new byte[0]);
+		pdu.setContextName(new byte[0]);
+		back.init(read(bytes(pdu.createAsnSequence())));
+		assertEquals(0, back.getContextEngineID().length + back.getContextName().length);
+		pdu.setMsgFlags(new byte[] {3});
+		pdu.setMsgID(78);
+		AsnSequence encrypted = pdu.createAsnSequence();
+		encrypted.add(new AsnOctets(new byte[16]));
+		back.init(read(bytes(encrypted)));
+		assertEquals(78, back.getMsgID());
+		assertArrayEquals(new byte[] {3}, back.getMsgFlags());
 	}
 
 	// a standard manager reads the context fields as octet strings, empty when not set
