@@ -48,7 +48,7 @@ public abstract class AsnObject
 
     /* Context-specific Data Types */
     public final static byte ASN_NOSUCHOBJECT = ASN_CONTEXT | ASN_PRIMITIVE | 0;
-    public final static byte ASN_NOSUCHINSTANCE = ASN_CONTEXT | ASN_PRIMITIVE | 2;
+    public final static byte ASN_NOSUCHINSTANCE = ASN_CONTEXT | ASN_PRIMITIVE | 1;
     public final static byte ASN_ENDOFMIBVIEW = ASN_CONTEXT | ASN_PRIMITIVE | 2;
 
     /* Trap types */
