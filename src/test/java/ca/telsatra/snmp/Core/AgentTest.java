@@ -166,7 +166,7 @@ public class AgentTest {
 		return socket;
 	}
 
-	// ... then checks that the agent still answers
+	// sends b, then checks that the agent still answers
 	void sendRawThenGet(byte[] b) throws IOException {
 		sendRaw(b).close();
 		assertEquals("[1.3.6.1.2.1.1.1.0: test agent]", send(1, pdu(AsnObject.GET_REQ_MSG, DESCR + ".0")).getVarBinds().toString());

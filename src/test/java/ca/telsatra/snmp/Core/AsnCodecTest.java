@@ -43,7 +43,7 @@ public class AsnCodecTest {
 
 	// as they come from the wire: a sub-identifier of 2^32-1, and noSuchInstance
 	@Test(timeout = 10000)
-	public void objectsFromOtherEncodersReadBackEqual() throws Exception {
+	public void objectsFromOtherEncodersAreRead() throws Exception {
 		byte[] oid = {0x06, 0x0a, 0x2b, 6, 1, 4, 1, (byte) 0x8f, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x7f};
 		assertArrayEquals(oid, SnmpMessageTest.bytes(AsnFactory.extractAsnObject(new ByteArrayInputStream(oid))));
 		AsnSequence seq = SnmpMessageTest.read(new byte[] {0x30, 0x02, (byte) 0x81, 0x00});
