@@ -151,7 +151,6 @@ public class AgentTest {
 		bulk.setErrorStatus(-1);
 		bulk.setErrorIndex(2);
 		assertEquals("[1.3.6.1.2.1.2.2.1.2.1: if1, 1.3.6.1.2.1.2.2.1.2.2: if2]", send(1, bulk).getVarBinds().toString());
-		bulk.setMsgType(AsnObject.GET_BULK_MSG);
 		bulk.setErrorIndex(Integer.MAX_VALUE);
 		SnmpMessage msg = new SnmpMessage();
 		msg.setPdu(bulk);
