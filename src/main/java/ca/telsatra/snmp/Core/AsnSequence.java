@@ -40,12 +40,12 @@ public class AsnSequence extends AsnObject {
 		for (Enumeration en = children.elements(); en.hasMoreElements(); ) { 
 			obj = (AsnObject) en.nextElement();
 			if (obj.getType() == (byte) 0x30
-				|| obj.getType() == (byte) 0xA1
-				|| obj.getType() == (byte) 0xA4
-				|| obj.getType() == (byte) 0xA0
-				|| obj.getType() == (byte) 0xA3
-				|| obj.getType() == (byte) 0xA2
-				|| obj.getType() == (byte) 0xA5) 
+				|| obj.getType() == GETNEXT_REQ_MSG
+				|| obj.getType() == TRP_REQ_MSG
+				|| obj.getType() == GET_REQ_MSG
+				|| obj.getType() == SET_REQ_MSG
+				|| obj.getType() == GET_RSP_MSG
+				|| obj.getType() == GET_BULK_MSG) 
 			{
 				v = obj.getOIDValue(oid);
 				if (v!=null)
@@ -77,12 +77,12 @@ public class AsnSequence extends AsnObject {
 		AsnObject tmp = null;
 		for (Enumeration en = children.elements(); en.hasMoreElements(); ) { 
 			tmp = (AsnObject) en.nextElement();
-			if (tmp.getType() == (byte) 0xA1
-					|| tmp.getType() == (byte) 0xA4
-					|| tmp.getType() == (byte) 0xA0
-					|| tmp.getType() == (byte) 0xA3
-					|| tmp.getType() == (byte) 0xA2
-					|| tmp.getType() == (byte) 0xA5) {
+			if (tmp.getType() == GETNEXT_REQ_MSG
+					|| tmp.getType() == TRP_REQ_MSG
+					|| tmp.getType() == GET_REQ_MSG
+					|| tmp.getType() == SET_REQ_MSG
+					|| tmp.getType() == GET_RSP_MSG
+					|| tmp.getType() == GET_BULK_MSG) {
 				snmpPDU.add(tmp);
 				while(en.hasMoreElements()) {
 					tmp = (AsnObject) en.nextElement();

@@ -45,7 +45,7 @@ public class SnmpClient {
 
 		snmpMessage = new SnmpMessage();
 		SnmpGetSetPdu pdu = new SnmpGetSetPdu();		
-		pdu.setMsgType((byte)0xA0);
+		pdu.setMsgType(AsnObject.GET_REQ_MSG);
 		pdu.setReqId(1);
 		snmpMessage.setPdu(pdu);
 		
@@ -73,7 +73,7 @@ public class SnmpClient {
 
 		snmpMessage = new SnmpMessage();
 		SnmpGetSetPdu pdu = new SnmpGetSetPdu();		
-		pdu.setMsgType((byte)0xA0);
+		pdu.setMsgType(AsnObject.GET_REQ_MSG);
 		pdu.setReqId(1);
 		snmpMessage.setPdu(pdu);
 		snmpMessage.isReportRequired(true);
@@ -117,7 +117,7 @@ public class SnmpClient {
 
 		SnmpPdu pdu = msg.getPdu();
 		// for snmp traps, no response is expected;
-		if (pdu.getMsgType() == (byte)0xA4 || pdu.getMsgType() == (byte)0xA7) {
+		if (pdu.getMsgType() == AsnObject.TRP_REQ_MSG || pdu.getMsgType() == AsnObject.SNMPV2_TRAP) {
 			return;
 		}
 		
@@ -155,7 +155,7 @@ public class SnmpClient {
 		this.port = port;
 		if (msg.getSnmpVersion() == 3 ) {
 			
-			if ( msg.getPdu().getMsgType() != (byte)0xA7 && sec == null) {
+			if ( msg.getPdu().getMsgType() != AsnObject.SNMPV2_TRAP && sec == null) {
 			
 				discoverRemoteEngineID();
 		
@@ -183,7 +183,7 @@ public class SnmpClient {
 				sec.setMsgPrivacyParameters(randomBytes);
 			}
 
-			if (msg.getPdu().getMsgType() != (byte)0xA7) {
+			if (msg.getPdu().getMsgType() != AsnObject.SNMPV2_TRAP) {
 				msg.isReportRequired(true);
 			}
 

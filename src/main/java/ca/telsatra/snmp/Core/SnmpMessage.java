@@ -317,7 +317,7 @@ public class SnmpMessage extends Observable {
 
             switch (pd.getType()) {
                 // SNMPv1 trap
-                case -92:
+                case AsnObject.TRP_REQ_MSG:
                     pdu = new SnmpTrapPdu(pd);
                     break;
                 default:
@@ -333,9 +333,8 @@ public class SnmpMessage extends Observable {
             return;
         }
 
-        // -89: SNMPv2 trap
         if (isAgent && getAuthMode() && snmp_version == 3L &&
-            pdu.getMsgType() != -89) {
+            pdu.getMsgType() != AsnObject.SNMPV2_TRAP) {
 
             if (securityParameters.getMsgAuthoritativeEngineID() == null) {
                 System.err.println("Authoritative EngineID is mandatory.");

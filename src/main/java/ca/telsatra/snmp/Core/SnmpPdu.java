@@ -23,23 +23,23 @@ public abstract class SnmpPdu extends Observable {
 
     public String getMsgTypeName() {
 
-	if (msg_type == -96) {
+	if (msg_type == AsnObject.GET_REQ_MSG) {
 	    return "GET_REQ_MSG";
-        } else if (msg_type == -95) {
+        } else if (msg_type == AsnObject.GETNEXT_REQ_MSG) {
 	    return "GETNEXT_REQ_MSG";
-        } else if (msg_type == -94) {
+        } else if (msg_type == AsnObject.GET_RSP_MSG) {
 	    return "GET_RSP_MSG";
-        } else if (msg_type == -93) {
+        } else if (msg_type == AsnObject.SET_REQ_MSG) {
 	    return "SET_REQ_MSG";
-        } else if (msg_type == -92) {
+        } else if (msg_type == AsnObject.TRP_REQ_MSG) {
 	    return "TRP_REQ_MSG";
-        } else if (msg_type == -91) {
+        } else if (msg_type == AsnObject.GET_BULK_MSG) {
 	    return "GET_BULK_MSG";
-        } else if (msg_type == -90) {
+        } else if (msg_type == AsnObject.INFO_REQ_MSG) {
 	    return "INFO_REQ_MSG";
-        } else if (msg_type == -89) {
+        } else if (msg_type == AsnObject.SNMPV2_TRAP) {
 	    return "SNMPV2_TRAP";
-        } else if (msg_type == -88) {
+        } else if (msg_type == AsnObject.REPORT) {
 	    return "REPORT";
         } else {
 	    return "Unknown type";

@@ -74,7 +74,7 @@ public class SnmpServer extends Thread {
 			//
 			// Discovery phase: answer with a report PDU.
 			//
-			snmpMessage.getPdu().setMsgType( (byte)(0xa8));
+			snmpMessage.getPdu().setMsgType(AsnObject.REPORT);
 		}
 		else if (snmpMessage.errorStatus != 0) {
  		    // This message was goofy so toss them a report if the bit is set to do so.
@@ -97,7 +97,7 @@ public class SnmpServer extends Thread {
 	        	AsnNameValuePair nvpair  = new AsnNameValuePair(secFailureReason, ai);
 	        	errorPdu.addNameValuePair(nvpair);
 	        }
-	        errorPdu.setMsgType((byte) -88);
+	        errorPdu.setMsgType(AsnObject.REPORT);
 	        snmpMessage.setPdu(errorPdu);
 	        if (secFailureReason != null
 	        	 && ( (secFailureReason.equals("1.3.6.1.6.3.15.1.1.6"))
@@ -120,8 +120,8 @@ public class SnmpServer extends Thread {
 	    	
 	    }
 	    // send back responses and reports
-	    if ( (snmpMessage.getPdu().getMsgType() == -94)
-		   ||  (snmpMessage.getPdu().getMsgType() == -88)) 
+	    if ( (snmpMessage.getPdu().getMsgType() == AsnObject.GET_RSP_MSG)
+		   ||  (snmpMessage.getPdu().getMsgType() == AsnObject.REPORT)) 
 	    {
 	    	       
 	       try {
@@ -203,13 +203,13 @@ public class SnmpServer extends Thread {
 							 : ' ') + "' TYPE=" + AsnFactory.asnType2String(num));
 				// constructed types: their content is parsed as further TLVs
 				switch (num) {
-				case -96:
-				case -95:
-				case -94:
-				case -93:
-				case -92:
-				case -91:
-				case 48:
+				case AsnObject.GET_REQ_MSG:
+				case AsnObject.GETNEXT_REQ_MSG:
+				case AsnObject.GET_RSP_MSG:
+				case AsnObject.SET_REQ_MSG:
+				case AsnObject.TRP_REQ_MSG:
+				case AsnObject.GET_BULK_MSG:
+				case AsnObject.CONS_SEQ:
 					is_seq = true;
 					break;
 					

@@ -15,7 +15,7 @@ public class SnmpTrapPdu extends SnmpPdu {
 	// When creating an empty TRAP PDU, make sure we set its type.
 	//
 	public SnmpTrapPdu() {
-		setMsgType((byte) -92);
+		setMsgType(AsnObject.TRP_REQ_MSG);
 	}
 
 	
