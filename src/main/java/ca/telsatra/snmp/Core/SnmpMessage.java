@@ -215,24 +215,22 @@ public class SnmpMessage extends Observable {
                 int userProfile = 0;
                 if ("initial".equals(new String(securityParameters.getMsgUserName())) &&
                     securityParameters.getMsgAuthoritativeEngineID() == null)
-                    userProfile = 4;
+                    userProfile = SecurityInterface.VALID_USER;
                 else
                     userProfile = si.getUserProfile(securityParameters.getMsgUserName());
 
-                if ((userProfile & 4) == 0) {
+                if ((userProfile & SecurityInterface.VALID_USER) == 0) {
                     System.err.println("Unknown user name " + new String(securityParameters.getMsgUserName()));
-                    // usmStatsUnknownUserNames
-                    secFailureReason = "1.3.6.1.6.3.15.1.1.3";
+                    secFailureReason = SecurityInterface.usmStatsUnknownUserNames;
                     errorStatus = 16;
                     return;
                 }
 
                 // authenticate
-                boolean flag = (userProfile & 1) != 0;
+                boolean flag = (userProfile & SecurityInterface.AUTH_REQUIRED) != 0;
                 if ((flag ? 0 : 1) != ((v3header.getMsgFlags()[0] & 1) != 0 ? 0 : 1)) {
                     System.err.println("Authentication is required for user " + new String(securityParameters.getMsgUserName()));
-                    // usmStatsUnsupportedSecLevels
-                    secFailureReason = "1.3.6.1.6.3.15.1.1.1";
+                    secFailureReason = SecurityInterface.usmStatsUnsupportedSecLevels;
                     errorStatus = 16;
                     return;
                 }
@@ -242,10 +240,10 @@ public class SnmpMessage extends Observable {
                 // privacy
                 if (securityParameters.getMsgAuthoritativeEngineBoots() != 0 ||
                     securityParameters.getMsgAuthoritativeEngineTime() != 0) {
-                    flag = (userProfile & 2) != 0;
+                    flag = (userProfile & SecurityInterface.ENCRYPT_REQUIRED) != 0;
                     if ((flag ? 0 : 1) != ((v3header.getMsgFlags()[0] & 2) != 0 ? 0 : 1)) {
                         System.err.println("Encryption is required for user " + new String(securityParameters.getMsgUserName()));
-                        secFailureReason = "1.3.6.1.6.3.15.1.1.1";
+                        secFailureReason = SecurityInterface.usmStatsUnsupportedSecLevels;
                         errorStatus = 16;
                         return;
                     }
@@ -259,7 +257,7 @@ public class SnmpMessage extends Observable {
                 byte[] msgPrivacyParameters = securityParameters.getMsgPrivacyParameters();
                 if (encryptPassword == null) {
                     System.err.println("encryption password for user " + new String(securityParameters.getMsgUserName()) + " is missing.");
-                    secFailureReason = "1.3.6.1.6.3.15.1.1.1";
+                    secFailureReason = SecurityInterface.usmStatsUnsupportedSecLevels;
                     errorStatus = 16;
                     return;
                 }
@@ -275,8 +273,7 @@ public class SnmpMessage extends Observable {
                 try {
                     scopedPDUObj = AsnFactory.extractAsnObject(bis);
                 } catch (Exception e) {
-                    // usmStatsDecryptionErrors
-                    secFailureReason = "1.3.6.1.6.3.15.1.1.6";
+                    secFailureReason = SecurityInterface.usmStatsDecryptionErrors;
                     errorStatus = 16;
                     return;
                 }
@@ -284,7 +281,7 @@ public class SnmpMessage extends Observable {
             pduObj = null;
             if (scopedPDUObj == null || !(scopedPDUObj instanceof AsnSequence)) {
                 System.out.println("Bad format, cann't retrieve scoped PDU.");
-                secFailureReason = "1.3.6.1.6.3.15.1.1.6";
+                secFailureReason = SecurityInterface.usmStatsDecryptionErrors;
                 errorStatus = 16;
                 return;
             } else {
@@ -338,8 +335,7 @@ public class SnmpMessage extends Observable {
 
             if (securityParameters.getMsgAuthoritativeEngineID() == null) {
                 System.err.println("Authoritative EngineID is mandatory.");
-                // usmStatsUnknownEngineIDs
-                secFailureReason = "1.3.6.1.6.3.15.1.1.4";
+                secFailureReason = SecurityInterface.usmStatsUnknownEngineIDs;
                 errorStatus = 16;
                 return;
             } else if (!(new String(
@@ -347,7 +343,7 @@ public class SnmpMessage extends Observable {
                         equals(new String(si.getEngineID()))) {
                 System.err.println("EngineID " + new String(
                     securityParameters.getMsgAuthoritativeEngineID()) + " is invalid.");
-                secFailureReason = "1.3.6.1.6.3.15.1.1.4";
+                secFailureReason = SecurityInterface.usmStatsUnknownEngineIDs;
                 errorStatus = 16;
                 return;
             }
@@ -374,8 +370,7 @@ public class SnmpMessage extends Observable {
                 boolean ok = (((int) si.getEngineBoots()) == securityParameters.getMsgAuthoritativeEngineBoots()) ? true : false;
                 if (!ok || timeWindow > 150) {
                     System.err.println("Timing isn't synchronized.");
-                    // usmStatsNotInTimeWindows
-                    secFailureReason = "1.3.6.1.6.3.15.1.1.2";
+                    secFailureReason = SecurityInterface.usmStatsNotInTimeWindows;
                     errorStatus = 16;
                     pdu = null;
                 }

@@ -100,8 +100,8 @@ public class SnmpServer extends Thread {
 	        errorPdu.setMsgType(AsnObject.REPORT);
 	        snmpMessage.setPdu(errorPdu);
 	        if (secFailureReason != null
-	        	 && ( (secFailureReason.equals("1.3.6.1.6.3.15.1.1.6"))
-	        	 || (secFailureReason.equals("1.3.6.1.6.3.15.1.1.1")) ))	{
+	        	 && ( (secFailureReason.equals(SecurityInterface.usmStatsDecryptionErrors))
+	        	 || (secFailureReason.equals(SecurityInterface.usmStatsUnsupportedSecLevels)) ))	{
 		        snmpMessage.setEncryptionMode(false);
 	        }
 		}
@@ -284,7 +284,7 @@ public class SnmpServer extends Thread {
 					    if (!authenticationPassed) {
 					    	System.err.println("Authentication failure.");
 					    	snmpMessage.errorStatus=16;
-					    	snmpMessage.secFailureReason = "1.3.6.1.6.3.15.1.1.5";
+					    	snmpMessage.secFailureReason = SecurityInterface.usmStatsWrongDigests;
 					    }
 					    notifyListeners(new SnmpMessageEvent(packet.getAddress(), packet.getPort(), snmpMessage));
 					}
