@@ -14,13 +14,13 @@ public class AsnSequence extends AsnObject {
 
 	public AsnSequence() {
 		children = new Vector(5, 2);
-		this.setType((byte) 0x30); 
+		this.setType(CONS_SEQ); 
 	}
 
 	public AsnSequence(InputStream is, int l) throws IOException {
 		// l is not used; children are read until the stream is exhausted.
 		children = new Vector(5, 2);
-		this.setType((byte) 0x30); 
+		this.setType(CONS_SEQ); 
 
 		AsnObject obj = null;
 		while ((obj = AsnFactory.extractAsnObject(is)) != null) {
@@ -39,7 +39,7 @@ public class AsnSequence extends AsnObject {
 
 		for (Enumeration en = children.elements(); en.hasMoreElements(); ) { 
 			obj = (AsnObject) en.nextElement();
-			if (obj.getType() == (byte) 0x30
+			if (obj.getType() == CONS_SEQ
 				|| obj.getType() == GETNEXT_REQ_MSG
 				|| obj.getType() == TRP_REQ_MSG
 				|| obj.getType() == GET_REQ_MSG
@@ -51,7 +51,7 @@ public class AsnSequence extends AsnObject {
 				if (v!=null)
 					return v;
 			} 
-			if (obj.getType() == (byte) 0x06) { 
+			if (obj.getType() == OBJID) { 
 				if (oid.equals(obj.toString())) {
 					// the value follows the matching OID
 					obj = (AsnObject) en.nextElement(); 

@@ -6,10 +6,10 @@ import java.io.OutputStream;
 
 public class AsnUnsignedInteger extends AsnObject {
   protected long value ;
-	public AsnUnsignedInteger(long v) { value = v ; setType((byte) 2) ; } 
+	public AsnUnsignedInteger(long v) { value = v ; setType(INTEGER) ; } 
 
 	public AsnUnsignedInteger(InputStream iStream, int l) throws IOException { 
-	  setType((byte) 2) ;
+	  setType(INTEGER) ;
 	  byte[] b = new byte[l] ;
 	  int ll = iStream.read(b, 0, l) ;
 	  if( ll != l) throw new IOException("Not enough data") ;

@@ -72,7 +72,7 @@ public class Authenticator {
 		int versionEnd = tmpPos + getDataLength(data, pos) ;
 
 		// only SNMPv3 messages are authenticated
-		if (data[tmpPos] != (byte)0x03) {
+		if (data[tmpPos] != AsnObject.SNMP_VERSION_3) {
 			return true ;
 		}
 
@@ -129,7 +129,7 @@ public class Authenticator {
 		byte[] cmpDigest2 = null ;
 		if (authPro == -1) authPro = securitynf.getAuthenticationAlgorithm(userName) ;
 		String algorithm = null ;
-		if (authPro == 0) algorithm = "MD5" ;
+		if (authPro == SecurityInterface.MD5) algorithm = "MD5" ;
 		else algorithm = "SHA-1" ;
 
 		Authenticator authenticator = new Authenticator(algorithm, key);

@@ -122,7 +122,7 @@ public class SnmpClient {
 		}
 		
 		// receive packet from SNMP agent;
-		byte[] buf1 = new byte[2*2048+1];
+		byte[] buf1 = new byte[AsnObject.MAX_PACKET_SIZE + 1];
 		
 		DatagramPacket receive = new DatagramPacket(buf1, buf1.length);
 		synchronized (this) {
@@ -132,7 +132,7 @@ public class SnmpClient {
 		ByteArrayInputStream bin = new ByteArrayInputStream( 
 						receive.getData(), 0, receive.getLength());
 
-		if (receive.getLength() > 2 * 2048) {
+		if (receive.getLength() > AsnObject.MAX_PACKET_SIZE) {
 			System.err.println("packet is too large.");
 			return;
 		}

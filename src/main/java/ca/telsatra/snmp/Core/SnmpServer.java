@@ -259,7 +259,7 @@ public class SnmpServer extends Thread {
 	public void run() {
 		while (moreReqs) {
 			try {
-				byte[] bytes = new byte[4096];
+				byte[] bytes = new byte[AsnObject.MAX_PACKET_SIZE];
 				DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
 
 				synchronized(this) {

@@ -6,7 +6,7 @@ import java.util.Vector;
 public class SnmpTrapPdu extends SnmpPdu {
 	protected String enterprise = null;
 	protected String agentAddr = null;
-	protected long genericTrap = 6;  // 6 is enterprise specific
+	protected long genericTrap = AsnObject.SNMP_TRAP_ENTERPRISESPECIFIC;
 	protected long specificTrap = 0L;
 	protected long timeStamp = 0L;
 	protected Vector varbinds = new Vector();
@@ -51,12 +51,12 @@ public class SnmpTrapPdu extends SnmpPdu {
 		address[0] = 0x7f;
 		address[3] = 0x01;
 		AsnOctets octets = new AsnOctets(agentAddr);
-		octets.setType((byte) 64);
+		octets.setType(AsnObject.IPADDRESS);
 		snmp.add(octets);
 		snmp.add(new AsnInteger(genericTrap));
 		snmp.add(new AsnInteger(specificTrap));
 		AsnUnsignedInteger v_ui = new AsnUnsignedInteger(timeStamp);
-		v_ui.setType((byte) 67);
+		v_ui.setType(AsnObject.TIMETICKS);
 		snmp.add(v_ui);
 		
 		AsnSequence varbindList = new AsnSequence();
