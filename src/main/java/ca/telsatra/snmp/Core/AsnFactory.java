@@ -162,9 +162,7 @@ public abstract class AsnFactory
             }
             else
             {
-                tmp.append(new StringBuffer()
-                                .append((char) bytes[i])
-                                .append(",").toString());
+                tmp.append((char) bytes[i]).append(",");
             }
         }
         return(tmp.toString());
@@ -293,8 +291,7 @@ public abstract class AsnFactory
         StringBuffer tmp = new StringBuffer();
         for (int i = 0; i < b.length; i++)
         {
-            tmp.append(
-                new StringBuffer(toHex((byte) b[i])).append(",").toString());
+            tmp.append(toHex(b[i])).append(",");
         }
         return(tmp.toString());
     }

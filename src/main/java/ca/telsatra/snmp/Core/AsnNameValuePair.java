@@ -62,8 +62,7 @@ public class AsnNameValuePair
 
     public String toString()
     {
-        return(new String(
-            new StringBuffer().append(name.toString()).append(": ").
-                 append(value.toString()).toString()));
+        return(new StringBuffer().append(name.toString()).append(": ").
+                 append(value.toString()).toString());
     }
 }

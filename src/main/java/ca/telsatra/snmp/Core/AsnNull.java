@@ -28,7 +28,7 @@ public class AsnNull
 
     public String toString(String suffix)
     {
-        return(String.valueOf(new String("AsnNull")));
+        return("AsnNull");
     }
 
     public void write(OutputStream out)

@@ -200,8 +200,7 @@ public  class AsnOID extends AsnObject
                 {
                     val = oid.substring(i);
                 }
-                Integer hex = Integer.valueOf(val);
-                value[j] = hex.intValue();
+                value[j] = Integer.valueOf(val).intValue();
                 j++;
                 i = q + 1;
             }
@@ -248,7 +247,7 @@ public  class AsnOID extends AsnObject
         for (i = 0;
                 i < value.length - 1; i++)
         {
-            tmp.append(new StringBuffer(String.valueOf(value[i])).append(".").toString());
+            tmp.append(value[i]).append(".");
         }
         tmp.append(value[value.length - 1]);
         return(tmp.toString());

@@ -23,12 +23,7 @@ public class AsnOctets extends AsnObject
         value = new byte[len];
         int read = in.read(value, 0, len);
 
-        if (read == len)
-        {
-            String val = new String(value, 0);
-
-        }
-        else
+        if (read != len)
         {
             System.out.println(new StringBuffer("*************AsnOctets  exception ").append(read).append(
                                " len : ").append(len).toString());
@@ -95,7 +90,7 @@ public class AsnOctets extends AsnObject
 
     public String toString(String suffix)
     {
-        return(String.valueOf(new String(value, 0)));
+        return(new String(value, 0));
     }
 
     public void write(OutputStream out)

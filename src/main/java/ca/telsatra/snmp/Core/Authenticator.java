@@ -84,7 +84,6 @@ public class Authenticator {
 		tmpPos += getHeaderLength(data,tmpPos) + getDataLength(data,tmpPos) ;
 		tmpPos += getHeaderLength(data,tmpPos) + getDataLength(data,tmpPos) ;
 		int msgFlagStart = tmpPos + getHeaderLength(data,tmpPos) ;
-		getDataLength(data,tmpPos) ;
 
 		int msgFlag = data[msgFlagStart] ;
 		if((msgFlag & 0x01) == 0) {
@@ -112,11 +111,10 @@ public class Authenticator {
 
 		tmpPos = usernameStart + userNameLen ;
 
-		int hdrEnd = tmpPos ;
 		hdrLen = getHeaderLength(data,tmpPos) ;
 
 		int signatureStart = tmpPos + hdrLen ;
-		int signatureLen = getDataLength(data,hdrEnd) ;
+		int signatureLen = getDataLength(data,tmpPos) ;
 
 		if (securitynf == null && key == null && authPro == -1) {
 			System.err.println("SecurityInterface implementation is missing.") ;
@@ -148,7 +146,7 @@ public class Authenticator {
 				digest[i] = data[signatureStart + i] ;
 				data[signatureStart + i] = (byte)0x00 ;
 			}
-			cmpDigest2 = (authenticator).doSnmpDigest(data) ;
+			cmpDigest2 = authenticator.doSnmpDigest(data) ;
 			if (digest.length != cmpDigest2.length) {
 				return false;
 			}
@@ -174,7 +172,7 @@ public class Authenticator {
 		int len = 0;
 
 		if ((b[pos + 1] & 0x80) != 0) {
-			int a = (int)(b[pos + 1] & 0x7f);
+			int a = b[pos + 1] & 0x7f;
 			for (int i = 0 ; i < a ; i++) {
 			int c1 = b[ pos + 2 + i ] & 0x7f ;
 			if ((b[ pos + 2 + i ] & 0x80) != 0) {
@@ -196,7 +194,7 @@ public class Authenticator {
 	public static int getHeaderLength(byte b[],int pos) {
 		int len=0 ;
 		int len1 = 0 ;
-		if( (b[pos+1] & 0x80) != 0) len1 = (int)(b[pos+1] & 0x7f) + 1 ;
+		if( (b[pos+1] & 0x80) != 0) len1 = (b[pos+1] & 0x7f) + 1 ;
 		else len1 = 1 ;
 		len = len1 + 1;
 		return len ;
@@ -206,8 +204,7 @@ public class Authenticator {
 		String msg = "4444567890123456789012345678901234567890123456789012345678901234" ;
 		if (args.length > 0)     msg = args[0] ;
 
-		byte[] key = null ;
-		key = new byte[22] ; // placeholder test key
+		byte[] key = new byte[22] ;
 
 		Authenticator a = new Authenticator("SHA-1",key);
 

@@ -30,10 +30,10 @@ public abstract class LeafOIDListener {
 			strIndex += ".";
 			char c = strIn.charAt(i);
 			if (c <='z' && c>= 'A') {
-				strIndex += Integer.toString('A' + (c - 'A'));
+				strIndex += Integer.toString(c);
 			}
 			else if (c>='0' && c<='9'){
-				strIndex += Integer.toString('0' + (c - '0'));
+				strIndex += Integer.toString(c);
 			}
 			else {
 				System.out.println ("LeafOIDListener: createStringIndex: invalid character :" + c);
@@ -80,10 +80,10 @@ public abstract class LeafOIDListener {
 			if (begin != 0) {
 				number = Integer.valueOf(oidCode).intValue();
 				if (number >= 65) {
-					code[codeIndex++] = (char)('A' + (number - 'A'));
+					code[codeIndex++] = (char) number;
 				}
 				else if (number >= 48) {
-					code[codeIndex++] = (char)('0' + (number - '0'));
+					code[codeIndex++] = (char) number;
 					
 				}
 				else {

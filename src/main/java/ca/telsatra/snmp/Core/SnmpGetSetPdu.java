@@ -86,7 +86,7 @@ public class SnmpGetSetPdu extends SnmpPdu {
 		errorIndex = (int)((AsnInteger)data.getObj(2)).getValue();
 
 		varbinds = new Vector();
-		AsnObject obj = (AsnObject)data.getObj(3);
+		AsnObject obj = data.getObj(3);
 		if (obj instanceof AsnSequence) {
 			AsnSequence seq = (AsnSequence)obj;
 			// getObj gives an AsnNull past the last varbind

@@ -184,7 +184,7 @@ public class SnmpMessage extends Observable {
 
         // init SNMP version
         if (snmpVersionObj != null && snmpVersionObj instanceof AsnInteger) {
-            snmp_version = ((AsnInteger) sequence.getObj(0)).getValue();
+            snmp_version = ((AsnInteger) snmpVersionObj).getValue();
         } else {
             System.out.println("Bad PDU format, cann't retrieve SNMP version");
             errorStatus = 5;
@@ -228,7 +228,7 @@ public class SnmpMessage extends Observable {
 
                 // authenticate
                 boolean flag = (userProfile & SecurityInterface.AUTH_REQUIRED) != 0;
-                if ((flag ? 0 : 1) != ((v3header.getMsgFlags()[0] & 1) != 0 ? 0 : 1)) {
+                if (flag != ((v3header.getMsgFlags()[0] & 1) != 0)) {
                     System.err.println("Authentication is required for user " + new String(securityParameters.getMsgUserName()));
                     secFailureReason = SecurityInterface.usmStatsUnsupportedSecLevels;
                     errorStatus = 16;
@@ -241,7 +241,7 @@ public class SnmpMessage extends Observable {
                 if (securityParameters.getMsgAuthoritativeEngineBoots() != 0 ||
                     securityParameters.getMsgAuthoritativeEngineTime() != 0) {
                     flag = (userProfile & SecurityInterface.ENCRYPT_REQUIRED) != 0;
-                    if ((flag ? 0 : 1) != ((v3header.getMsgFlags()[0] & 2) != 0 ? 0 : 1)) {
+                    if (flag != ((v3header.getMsgFlags()[0] & 2) != 0)) {
                         System.err.println("Encryption is required for user " + new String(securityParameters.getMsgUserName()));
                         secFailureReason = SecurityInterface.usmStatsUnsupportedSecLevels;
                         errorStatus = 16;
@@ -278,7 +278,6 @@ public class SnmpMessage extends Observable {
                     return;
                 }
             }
-            pduObj = null;
             if (scopedPDUObj == null || !(scopedPDUObj instanceof AsnSequence)) {
                 System.out.println("Bad format, cann't retrieve scoped PDU.");
                 secFailureReason = SecurityInterface.usmStatsDecryptionErrors;
@@ -367,7 +366,7 @@ public class SnmpMessage extends Observable {
                 long timeWindow = (int) si.getEngineTime() - securityParameters.getMsgAuthoritativeEngineTime();
                 if (timeWindow < 0)
                     timeWindow = -timeWindow;
-                boolean ok = (((int) si.getEngineBoots()) == securityParameters.getMsgAuthoritativeEngineBoots()) ? true : false;
+                boolean ok = ((int) si.getEngineBoots()) == securityParameters.getMsgAuthoritativeEngineBoots();
                 if (!ok || timeWindow > 150) {
                     System.err.println("Timing isn't synchronized.");
                     secFailureReason = SecurityInterface.usmStatsNotInTimeWindows;

@@ -279,7 +279,7 @@ public class SnmpServer extends Thread {
 					    for (int i = 0; i < packetbytes.length; i++) {
 					    	packetbytes[i] = b[i];
 					    }
-					    boolean authenticationPassed = ca.telsatra.snmp.Core.Authenticator.doSnmpAuthentication(packetbytes, 
+					    boolean authenticationPassed = Authenticator.doSnmpAuthentication(packetbytes, 
 					    			false, -1, null, this.snmpDispatcher.security);
 					    if (!authenticationPassed) {
 					    	System.err.println("Authentication failure.");

@@ -47,9 +47,6 @@ public class SnmpTrapPdu extends SnmpPdu {
 		AsnSequence snmp = new AsnSequence();
 		snmp.setType(getMsgType());
 		snmp.add(new AsnOID(enterprise));
-		byte address[] = new byte[4];
-		address[0] = 0x7f;
-		address[3] = 0x01;
 		AsnOctets octets = new AsnOctets(agentAddr);
 		octets.setType(AsnObject.IPADDRESS);
 		snmp.add(octets);
@@ -172,17 +169,17 @@ public class SnmpTrapPdu extends SnmpPdu {
 		specificTrap = ((AsnInteger)data.getObj(3)).getValue();
 		timeStamp = ((AsnUnsignedInteger)data.getObj(4)).getValue();
 
-		AsnObject obj = (AsnObject)data.getObj(5);
+		AsnObject obj = data.getObj(5);
 		if (obj instanceof AsnSequence) {
 			AsnSequence seq = (AsnSequence)obj;
 			int s = seq.size();
 			varbinds = new Vector(s, s/2);
 			for (int ix=0; ix<seq.size(); ix++) {
-				AsnObject obj2 = (AsnObject)seq.getObj(ix);
+				AsnObject obj2 = seq.getObj(ix);
 				if (obj2 instanceof AsnSequence) {
 					AsnSequence line = (AsnSequence)obj2;
 					AsnNameValuePair nvp = new AsnNameValuePair();
-					obj = (AsnObject)nvp.setData(line);
+					nvp.setData(line);
 					varbinds.addElement(nvp);
 					setChanged();
 				}

@@ -48,8 +48,7 @@ public class UDPTAddress {
 		try {
 			for (int i=0;i<4;i++) {
 				String hex = value.substring(i*2,i*2+2);
-				Short xb = Integer.valueOf(hex,16).shortValue();
-				result+=Integer.toString(xb);
+				result+=Integer.toString(Integer.parseInt(hex,16));
 				if (i!=3)
 					result+=".";
 			}
@@ -61,13 +60,7 @@ public class UDPTAddress {
 	}
 
 	public InetAddress getINetAddress() throws Exception {
-		InetAddress ia = null;
-		try {
-			ia = InetAddress.getByName(getHost());
-		} catch (Exception e) {
-			throw (e);
-		}
-		return ia;
+		return InetAddress.getByName(getHost());
 	}
 	public int getPort() throws Exception {
 		int port = 0;
@@ -76,8 +69,7 @@ public class UDPTAddress {
 			if (value.length()<12)
 				return 0;
 			String hex = value.substring(8);
-			int xb = Integer.valueOf(hex,16).intValue();
-			port = xb;
+			port = Integer.valueOf(hex,16).intValue();
 		} catch (Exception e) {
 			System.out.println("UDPTAddress getPort wrong : ");
 			throw e;
