@@ -30,17 +30,17 @@ public  class AsnOID extends AsnObject
         }
 
         /* Count the number of subfields */
-        int baseOid = 1;
+        int subIDCount = 1;
         for (int i = 0; i < len; i++)
         {
             if (tmp[i] >= 0)
             {
-                baseOid++;
+                subIDCount++;
             }
         }
 
         /* Extract the subfields */
-        value = new int[baseOid];
+        value = new int[subIDCount];
         value[0] = tmp[0] / 40;
         value[1] = tmp[0] % 40;
         int idx = 1;
@@ -177,18 +177,18 @@ public  class AsnOID extends AsnObject
 
     public void setOID(String oid)
     {
-        int baseOid = 1;
+        int subIDCount = 1;
         for (int i = oid.indexOf('.'); i >= 0; i = oid.indexOf('.', i + 1))
         {
-            baseOid++;
+            subIDCount++;
         }
-        value = new int[baseOid];
+        value = new int[subIDCount];
         int i = 0;
         int j;
         try
         {
             for (j = 0;
-                    j < baseOid;)
+                    j < subIDCount;)
             {
                 int q = oid.indexOf('.', i);
                 String val;

@@ -108,19 +108,19 @@ public class AsnSequence extends AsnObject {
 
 	public String toString(String indent) {
 		StringBuffer buf = new StringBuffer(); 
-		AsnObject ansObject = null; 
-		String xmlType = AsnFactory.asnType2String(type);
-		buf.append(xmlType);
+		AsnObject asnObject = null; 
+		String typeName = AsnFactory.asnType2String(type);
+		buf.append(typeName);
 		buf.append(" {\n"); 
 		Enumeration en = children.elements();
 		while (en.hasMoreElements()) { 
-			ansObject = (AsnObject) en.nextElement();
+			asnObject = (AsnObject) en.nextElement();
 			buf.append(indent+"  ");
-			buf.append(ansObject.getClass().getName());
+			buf.append(asnObject.getClass().getName());
 			buf.append(" ");
-			buf.append(AsnFactory.asnType2String(ansObject.getType()));
+			buf.append(AsnFactory.asnType2String(asnObject.getType()));
 			buf.append(":");
-			buf.append(ansObject.toString(indent+"  ")); 
+			buf.append(asnObject.toString(indent+"  ")); 
 			buf.append("\n");
 		} 
 		

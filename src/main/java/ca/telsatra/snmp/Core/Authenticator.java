@@ -63,7 +63,7 @@ public class Authenticator {
 		return dig ;
 	}
 
-	public static boolean doSnmpAuthentication(byte[] data, boolean flagSignature, int authPro, byte[] key, SecurityInterface securitynf) {
+	public static boolean doSnmpAuthentication(byte[] data, boolean flagSignature, int authAlgorithm, byte[] key, SecurityInterface si) {
 		int pos = 0 ;
 		pos += getHeaderLength(data,pos);
 
@@ -116,18 +116,18 @@ public class Authenticator {
 		int signatureStart = tmpPos + hdrLen ;
 		int signatureLen = getDataLength(data,tmpPos) ;
 
-		if (securitynf == null && key == null && authPro == -1) {
+		if (si == null && key == null && authAlgorithm == -1) {
 			System.err.println("SecurityInterface implementation is missing.") ;
 			return false ;
 		}
 
 		// UserBased Security
-		if (key == null) key = securitynf.getAuthenticationPassword(userName);
+		if (key == null) key = si.getAuthenticationPassword(userName);
 
-		byte[] cmpDigest2 = null ;
-		if (authPro == -1) authPro = securitynf.getAuthenticationAlgorithm(userName) ;
+		byte[] computedDigest = null ;
+		if (authAlgorithm == -1) authAlgorithm = si.getAuthenticationAlgorithm(userName) ;
 		String algorithm = null ;
-		if (authPro == SecurityInterface.MD5) algorithm = "MD5" ;
+		if (authAlgorithm == SecurityInterface.MD5) algorithm = "MD5" ;
 		else algorithm = "SHA-1" ;
 
 		Authenticator authenticator = new Authenticator(algorithm, key);
@@ -146,13 +146,13 @@ public class Authenticator {
 				digest[i] = data[signatureStart + i] ;
 				data[signatureStart + i] = (byte)0x00 ;
 			}
-			cmpDigest2 = authenticator.doSnmpDigest(data) ;
-			if (digest.length != cmpDigest2.length) {
+			computedDigest = authenticator.doSnmpDigest(data) ;
+			if (digest.length != computedDigest.length) {
 				return false;
 			}
 
 			for (int i = 0 ; i < digest.length ; i++) {
-				if (digest[i] != cmpDigest2[i]) {
+				if (digest[i] != computedDigest[i]) {
 					return false;
 				}
 			}

@@ -63,20 +63,20 @@ public class MIBGroup {
 	public LeafOIDListener findLeafOIDListener(String oid) {
 		for (int i=0; i<leafOIDListeners.size(); i++) {
 
-			String groupOID = ((LeafOIDListener)leafOIDListeners.elementAt(i)).getOID();
-			if (groupOID.equals(oid)) {
+			String leafOID = ((LeafOIDListener)leafOIDListeners.elementAt(i)).getOID();
+			if (leafOID.equals(oid)) {
 				return (LeafOIDListener) (leafOIDListeners.elementAt(i));
 			}
 
-			if (groupOID.length() < oid.length()) {
-				String s = oid.substring(0, groupOID.length());
-				String remain = oid.substring(groupOID.length());
-				if (s.equals(groupOID) &&	remain.startsWith(".")) {
+			if (leafOID.length() < oid.length()) {
+				String s = oid.substring(0, leafOID.length());
+				String remain = oid.substring(leafOID.length());
+				if (s.equals(leafOID) &&	remain.startsWith(".")) {
 					return (LeafOIDListener) (leafOIDListeners.elementAt(i));
 				}
 			}
 			else {
-				String s = groupOID.substring(0, oid.length());
+				String s = leafOID.substring(0, oid.length());
 				if ( ! s.equals(oid)) {
 					continue;
 				}
@@ -89,25 +89,25 @@ public class MIBGroup {
 
 		LeafOIDListener leafOIDListener = null;
 		for (int i=0; i<leafOIDListeners.size(); i++) {
-			String groupOID = ((LeafOIDListener)leafOIDListeners.elementAt(i)).getOID();
-			if (oid.equals(groupOID)) {
+			String leafOID = ((LeafOIDListener)leafOIDListeners.elementAt(i)).getOID();
+			if (oid.equals(leafOID)) {
 				if (i < leafOIDListeners.size() - 1) {
 					leafOIDListener = (LeafOIDListener)(leafOIDListeners.elementAt(i+1));
 				}
 				break;
 			}
 
-			if (groupOID.length() > oid.length()) {
-				String s = groupOID.substring(0, oid.length());
+			if (leafOID.length() > oid.length()) {
+				String s = leafOID.substring(0, oid.length());
 				if (s.equals(oid)) {
 					leafOIDListener = (LeafOIDListener) (leafOIDListeners.elementAt(i));
 					break;
 				}
 			}
 			else {
-				String s = oid.substring(0, groupOID.length());
-				String remain = oid.substring(groupOID.length());
-				if (s.equals(groupOID)	&& i<leafOIDListeners.size()-1 && remain.startsWith(".")) {
+				String s = oid.substring(0, leafOID.length());
+				String remain = oid.substring(leafOID.length());
+				if (s.equals(leafOID)	&& i<leafOIDListeners.size()-1 && remain.startsWith(".")) {
 					leafOIDListener = (LeafOIDListener) (leafOIDListeners.elementAt(i+1));
 					break;
 				}

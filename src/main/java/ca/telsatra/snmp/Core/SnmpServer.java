@@ -300,9 +300,9 @@ public class SnmpServer extends Thread {
 	}
 
 	public void sendSnmpMessage(InetAddress ip, int port, SnmpMessage msg) throws IOException { // msg is response message from one of the request messages
-    	AsnSequence snmpMessage = msg.createAsnSequence(snmpDispatcher.security);   	
+    	AsnSequence sequence = msg.createAsnSequence(snmpDispatcher.security);   	
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    	snmpMessage.write(baos);
+    	sequence.write(baos);
         baos.close();
         byte tmpData[] = baos.toByteArray();
         byte[] passwordBytes = msg.getAuthPassword();

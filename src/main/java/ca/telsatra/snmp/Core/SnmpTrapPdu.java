@@ -52,9 +52,9 @@ public class SnmpTrapPdu extends SnmpPdu {
 		snmp.add(octets);
 		snmp.add(new AsnInteger(genericTrap));
 		snmp.add(new AsnInteger(specificTrap));
-		AsnUnsignedInteger v_ui = new AsnUnsignedInteger(timeStamp);
-		v_ui.setType(AsnObject.TIMETICKS);
-		snmp.add(v_ui);
+		AsnUnsignedInteger ticks = new AsnUnsignedInteger(timeStamp);
+		ticks.setType(AsnObject.TIMETICKS);
+		snmp.add(ticks);
 		
 		AsnSequence varbindList = new AsnSequence();
 		snmp.add(varbindList);

@@ -31,13 +31,13 @@ public class SnmpV3Pdu extends SnmpGetSetPdu {
 		
 		snmpV3.add( new AsnOctets(msgSecurityParameters));
 		
-		AsnSequence encryptablePdu = new AsnSequence();
-		encryptablePdu.add(new AsnOctets(contextEngineID));
-		encryptablePdu.add(new AsnOctets(contextName));
-		encryptablePdu.add(super.createAsnSequence());
+		AsnSequence scopedPDU = new AsnSequence();
+		scopedPDU.add(new AsnOctets(contextEngineID));
+		scopedPDU.add(new AsnOctets(contextName));
+		scopedPDU.add(super.createAsnSequence());
 		// the scoped PDU is only added when the privacy flag is not set
 		if ( (msgFlags[0] & 2) == 0) {
-			snmpV3.add(encryptablePdu);
+			snmpV3.add(scopedPDU);
 		}
 		return snmpV3;
 	}
@@ -88,13 +88,13 @@ public class SnmpV3Pdu extends SnmpGetSetPdu {
 			return;
 		}
 		obj = pdu.getObj(3);
-		AsnSequence encodedPayload = (AsnSequence)obj;
+		AsnSequence scopedPDU = (AsnSequence)obj;
 		// an empty octet string is read as an AsnNull
-		obj = encodedPayload.getObj(0);
+		obj = scopedPDU.getObj(0);
 		contextEngineID = (obj instanceof AsnNull) ? new byte[0] : ((AsnOctets)obj).getValue();
-		obj = encodedPayload.getObj(1);
+		obj = scopedPDU.getObj(1);
 		contextName = (obj instanceof AsnNull) ? new byte[0] : ((AsnOctets)obj).getValue();
-		obj = encodedPayload.getObj(2);
+		obj = scopedPDU.getObj(2);
 		super.init((AsnSequence)obj);
 	}
 	public void setContextEngineID(byte[] contextEngineID) {
