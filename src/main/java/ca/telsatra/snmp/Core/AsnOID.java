@@ -98,15 +98,15 @@ public  class AsnOID extends AsnObject
      * Compare one OID with another
      */
 
-    public boolean equals(Object value1)
+    public boolean equals(Object obj)
     {
-        if (value1 instanceof AsnOID)
+        if (obj instanceof AsnOID)
         {
-            return(same((AsnOID) value1));
+            return(same((AsnOID) obj));
         }
         else
         {
-            return(super.equals(value1));
+            return(super.equals(obj));
         }
     }
 
